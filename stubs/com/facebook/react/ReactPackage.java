@@ -1,0 +1,12 @@
+/* Stand-in for React Native's bridge (com.facebook.react), which runs on native code and a JavaScript engine
+ * that the JVM cannot load: only the members this project calls, plus the host's part. */
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+  List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}
