@@ -40,27 +40,25 @@ public class Printer {
     if (connection != null) {
       throw new Epos2Exception(Epos2Exception.ERR_ILLEGAL);
     }
+    if (!target.startsWith("TCP:") && !target.startsWith("BT:")) {
+      throw new Epos2Exception(Epos2Exception.ERR_PARAM);
+    }
     try {
       if (target.startsWith("TCP:")) {
         Socket socket = new Socket();
         connection = socket;
         socket.connect(new InetSocketAddress(target.substring(4), 9100), timeout > 0 ? timeout : 15000);
         output = socket.getOutputStream();
-      } else if (target.startsWith("BT:")) {
+      } else {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(target.substring(3))
             .createRfcommSocketToServiceRecord(SERIAL_PORT);
         connection = socket;
         socket.connect();
         output = socket.getOutputStream();
-      } else {
-        throw new Epos2Exception(Epos2Exception.ERR_PARAM);
       }
     } catch (IOException | RuntimeException e) {
       close();
       throw new Epos2Exception(Epos2Exception.ERR_CONNECT);
-    } catch (Epos2Exception e) {
-      close();
-      throw e;
     }
   }
 
