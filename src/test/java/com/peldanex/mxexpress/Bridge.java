@@ -1,7 +1,10 @@
 package com.peldanex.mxexpress;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
@@ -21,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +70,16 @@ class Bridge {
       }
     });
     return named;
+  }
+
+  /** Enables the Bluetooth adapter with one bonded device. */
+  static BluetoothDevice bondedDevice(String name, String address) {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+    BluetoothDevice device = adapter.getRemoteDevice(address);
+    shadowOf(device).setName(name);
+    shadowOf(adapter).setBondedDevices(Set.of(device));
+    return device;
   }
 
   /** Base64 of a PNG, 16 by 2 pixels, all black. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.Set;
 import java.util.UUID;
 
 import standins.LoopbackPrinter;
@@ -46,18 +44,9 @@ public class EpsonSDKModuleTest {
     System.clearProperty("epos2.discovery.hosts");
   }
 
-  private BluetoothDevice bondedDevice(String name, String address) {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    shadowOf(adapter).setEnabled(true);
-    BluetoothDevice device = adapter.getRemoteDevice(address);
-    shadowOf(device).setName(name);
-    shadowOf(adapter).setBondedDevices(Set.of(device));
-    return device;
-  }
-
   @Test
   public void discoveryReportsBluetoothAndNetworkPrinters() throws Exception {
-    bondedDevice("TM-m30", "00:01:90:AA:BB:CC");
+    Bridge.bondedDevice("TM-m30", "00:01:90:AA:BB:CC");
     assertTrue(bridge.call(EPSON, "discoverBluetoothPrinter").settled);
     Bridge.await(() -> bridge.events("EPSON_PRINTER_DISCOVERED").size() == 1);
     WritableMap found = bridge.events("EPSON_PRINTER_DISCOVERED").get(0);
@@ -107,7 +96,7 @@ public class EpsonSDKModuleTest {
 
   @Test
   public void aBluetoothPrinterGetsWhatIsSent() throws Exception {
-    BluetoothDevice device = bondedDevice("TM-P20", "00:11:22:33:44:55");
+    BluetoothDevice device = Bridge.bondedDevice("TM-P20", "00:11:22:33:44:55");
     assertNull(bridge.call(EPSON, "connectBluetooth", "00:11:22:33:44:55").code);
     bridge.call(EPSON, "addText", "Hi");
     assertNull(bridge.call(EPSON, "sendData").code);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import com.facebook.react.bridge.WritableMap;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.Set;
 
 import standins.LoopbackPrinter;
 
@@ -43,13 +41,10 @@ public class StarSDKModuleTest {
 
   @Test
   public void bluetoothDiscoveryReportsABondedStarPrinter() throws Exception {
-    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    shadowOf(adapter).setEnabled(true);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     assertEquals("no printers found", bridge.call(STAR, "discoverBluetoothPrinter").message);
 
-    BluetoothDevice device = adapter.getRemoteDevice("00:12:F3:11:22:33");
-    shadowOf(device).setName("TSP100");
-    shadowOf(adapter).setBondedDevices(Set.of(device));
+    Bridge.bondedDevice("TSP100", "00:12:F3:11:22:33");
     Bridge.Reply reply = bridge.call(STAR, "discoverBluetoothPrinter");
     assertTrue(reply.settled);
     assertNull(reply.code);
