@@ -4,7 +4,6 @@ package com.epson.epos2.discovery;
 public class FilterOption {
   /** 0 all ports, 1 TCP, 2 Bluetooth. */
   private int portType;
-  private int epsonFilter;
 
   public void setPortType(int portType) {
     this.portType = portType;
@@ -14,7 +13,7 @@ public class FilterOption {
     return portType;
   }
 
+  /** Every printer the replacement finds is taken as Epson's, so there is nothing to filter. */
   public void setEpsonFilter(int epsonFilter) {
-    this.epsonFilter = epsonFilter;
   }
 }

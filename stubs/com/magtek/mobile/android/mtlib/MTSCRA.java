@@ -13,7 +13,7 @@ import standins.CardReader;
 public class MTSCRA {
   private final Handler handler;
   private MTConnectionType connectionType;
-  private MTConnectionState state = MTConnectionState.Disconnected;
+  /** The reader while the device is open and connected, else null. */
   private CardReader reader;
 
   public MTSCRA(Context context, Handler handler) {
@@ -29,7 +29,6 @@ public class MTSCRA {
   }
 
   private void setState(MTConnectionState newState) {
-    state = newState;
     handler.obtainMessage(0, newState).sendToTarget();
   }
 
@@ -54,7 +53,7 @@ public class MTSCRA {
   }
 
   public boolean isDeviceConnected() {
-    return state == MTConnectionState.Connected;
+    return reader != null;
   }
 
   public void setDeviceConfiguration(String configuration) {
