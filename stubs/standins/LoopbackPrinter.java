@@ -1,5 +1,6 @@
-/* Stand-in for a receipt printer (a device): listens on 127.0.0.1 TCP port 9100 and keeps what it receives, and
- * answers StarIO's model query on UDP port 22222 with its model name at byte 36 of the reply, ending in a zero byte. */
+/* Stand-in for a receipt printer (a device): listens on 127.0.0.1 TCP port 9100, keeps what it receives and counts
+ * its open connections, and answers StarIO's model query on UDP port 22222 with its model name at byte 36 of the
+ * reply, ending in a zero byte. */
 package standins;
 
 import java.io.ByteArrayOutputStream;
@@ -13,11 +14,13 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LoopbackPrinter implements Closeable {
   private final ServerSocket tcp = new ServerSocket();
   private final DatagramSocket udp;
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+  private final AtomicInteger connections = new AtomicInteger();
 
   public LoopbackPrinter(String modelName) throws IOException {
     InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -30,6 +33,7 @@ public class LoopbackPrinter implements Closeable {
     daemon(() -> {
       while (true) {
         Socket client = tcp.accept();
+        connections.incrementAndGet();
         daemon(() -> {
           try (InputStream in = client.getInputStream()) {
             byte[] chunk = new byte[4096];
@@ -38,6 +42,8 @@ public class LoopbackPrinter implements Closeable {
                 received.write(chunk, 0, n);
               }
             }
+          } finally {
+            connections.decrementAndGet();
           }
         });
       }
@@ -72,6 +78,11 @@ public class LoopbackPrinter implements Closeable {
     synchronized (received) {
       return received.toString(StandardCharsets.ISO_8859_1);
     }
+  }
+
+  /** TCP connections open now. */
+  public int connections() {
+    return connections.get();
   }
 
   @Override

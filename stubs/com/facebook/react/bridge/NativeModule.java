@@ -6,4 +6,7 @@ public interface NativeModule {
   String getName();
 
   void initialize();
+
+  /** Called when the host tears the modules down. */
+  void invalidate();
 }

@@ -25,6 +25,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
   public void initialize() {
   }
 
+  @Override
+  public void invalidate() {
+  }
+
   /** Constants handed to JavaScript; none unless a module gives them. */
   public Map<String, Object> getConstants() {
     return null;

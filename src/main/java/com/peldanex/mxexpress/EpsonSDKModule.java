@@ -326,12 +326,17 @@ public class EpsonSDKModule extends ReactContextBaseJavaModule {
     try {
       // The input is Base64 text; flag 0 is Base64.DEFAULT.
       bytes = Base64.decode(imageData.getBytes("UTF-8"), 0);
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       promise.reject(this.getName(), e.getMessage(), e);
       Log.d(getName(), e.getMessage(), e);
+      return;
     }
 
     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    if (bitmap == null) {
+      promise.reject(this.getName(), "image data is not an image");
+      return;
+    }
 
     try {
       // Prints the whole bitmap, from origin (0,0) across its full width and height.

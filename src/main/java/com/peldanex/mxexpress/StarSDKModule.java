@@ -50,6 +50,22 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
 
 
     @Override
+    public void invalidate() {
+        super.invalidate();
+
+        // StarIO hands an open port out again to the next getPort of that name, so it is released
+        // when the module is torn down.
+        try {
+            if (port != null) {
+                StarIOPort.releasePort(port);
+                port = null;
+            }
+        } catch (StarIOPortException e) {
+            Log.d(getName(), "failed to release port: " + e.getMessage());
+        }
+    }
+
+    @Override
     public String getName() {
         return "StarSDKWrapper";
     }
@@ -121,8 +137,12 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
 
         try {
             Log.d(getName(), "connecting to port: " + portName + " with settings: " + portSettings + " and timeout: " + timeout);
-            // This replaces the stored port, so writePort always sends to the most recently opened
-            // one.
+            // The stored port is released and replaced, so writePort always sends to the most
+            // recently opened one.
+            if (port != null) {
+                StarIOPort.releasePort(port);
+                port = null;
+            }
             port = StarIOPort.getPort(portName, portSettings, timeout, getReactApplicationContext());
             promise.resolve(null);
         } catch (StarIOPortException e) {
@@ -138,6 +158,10 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
             // The builder is not emptied after writing. Without clearCommandBuffer, the next write
             // sends the earlier commands again.
             byte[] bytes = builder.getCommands();
+            if (port == null) {
+                promise.reject(getName(), "no port is open");
+                return;
+            }
             port.writePort(bytes, 0, bytes.length);
             promise.resolve(null);
         }catch (StarIOPortException e) {
@@ -211,11 +235,16 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
         try {
             // The input must be bare Base64; DEFAULT also accepts line breaks within it.
             imageBytes = Base64.decode(imageData.getBytes("UTF-8"), Base64.DEFAULT);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             promise.reject(getName(), e.getMessage(), e);
             Log.d(getName(), e.getMessage(), e);
+            return;
         }
         Bitmap b = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+        if (b == null) {
+            promise.reject(getName(), "image data is not an image");
+            return;
+        }
         this.builder.appendBitmap(b, true);
         promise.resolve(null);
     }

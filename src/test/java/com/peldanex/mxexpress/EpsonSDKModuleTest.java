@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.InputStream;
@@ -92,6 +93,14 @@ public class EpsonSDKModuleTest {
     assertEquals(EPSON, bridge.call(EPSON, "connectNetwork", "127.0.0.1").code);
     assertEquals(EPSON, bridge.call(EPSON, "sendData").code);
     assertEquals(EPSON, bridge.call(EPSON, "beginTransaction").code);
+  }
+
+  @Test
+  public void addImageRejectsWhatIsNotAnImage() throws Exception {
+    assertEquals(EPSON, bridge.call(EPSON, "addImage", "not Base64!").code);
+    // as on a device, bytes that are no image decode to null
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    assertEquals(EPSON, bridge.call(EPSON, "addImage", "aGVsbG8=").code);
   }
 
   @Test

@@ -9,14 +9,11 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.facebook.react.bridge.WritableMap;
 
-import com.starmicronics.stario.StarIOPort;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standins.LoopbackPrinter;
 
@@ -31,12 +28,8 @@ public class StarSDKModuleTest {
     if (printer != null) {
       printer.close();
     }
-    // StarIO hands an open port out again to the next getPort of that name
-    Field port = StarSDKModule.class.getDeclaredField("port");
-    port.setAccessible(true);
-    if (port.get(bridge.modules.get(STAR)) != null) {
-      StarIOPort.releasePort((StarIOPort) port.get(bridge.modules.get(STAR)));
-    }
+    // the host's teardown, which releases the open port
+    bridge.modules.get(STAR).invalidate();
   }
 
   @Test
@@ -55,10 +48,29 @@ public class StarSDKModuleTest {
   }
 
   @Test
-  public void getPortWithNoPrinterRejectsWithStarIOsMessage() throws Exception {
+  public void withNoPrinterGetPortAndWritePortReject() throws Exception {
     Bridge.Reply reply = bridge.call(STAR, "getPort", "TCP:127.0.0.1", "", 1000);
     assertEquals(STAR, reply.code);
     assertEquals("Printer is power off.", reply.message);
+    assertEquals(STAR, bridge.call(STAR, "writePort").code);
+  }
+
+  @Test
+  public void addImageRejectsWhatIsNotAnImage() throws Exception {
+    assertEquals(STAR, bridge.call(STAR, "addImage", "not Base64!").code);
+    // as on a device, bytes that are no image decode to null
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    assertEquals(STAR, bridge.call(STAR, "addImage", "aGVsbG8=").code);
+  }
+
+  @Test
+  public void aNewPortAndTheTeardownReleaseTheOpenPort() throws Exception {
+    printer = new LoopbackPrinter("TSP143 (STR_T-001)");
+    bridge.call(STAR, "getPort", "TCP:127.0.0.1", "", 10000);
+    assertNull(bridge.call(STAR, "getPort", "TCP:localhost", "", 10000).code);
+    Bridge.await(() -> printer.connections() == 1);
+    bridge.modules.get(STAR).invalidate();
+    Bridge.await(() -> printer.connections() == 0);
   }
 
   @Test

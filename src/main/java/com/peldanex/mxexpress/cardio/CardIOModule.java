@@ -82,6 +82,9 @@ public class CardIOModule extends ReactContextBaseJavaModule implements Activity
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
+        if (requestCode != CARD_IO_SCAN_REQUEST_CODE) {
+            return;
+        }
         // These empty strings are what the callback gets when there is no scan result, e.g. when
         // the user cancels.
         String cardNumber = "";
