@@ -95,14 +95,13 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
         try {
             // Only the first printer found is reported. The discovery event is emitted before the
             // promise resolves, so listeners get it first.
-            List ports = StarIOPort.searchPrinter("TCP:");
+            List<PortInfo> ports = StarIOPort.searchPrinter("TCP:");
 
             if (ports.isEmpty()) {
                 promise.reject(getName(), "no printers found");
             } else {
-                PortInfo port = (PortInfo) ports.get(0);
-                port.getPortName();
-                emitDiscoveryEvent(port.getModelName(), port.getPortName());
+                PortInfo portInfo = ports.get(0);
+                emitDiscoveryEvent(portInfo.getModelName(), portInfo.getPortName());
                 promise.resolve(null);
             }
         } catch (StarIOPortException e) {
@@ -113,16 +112,15 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
     @ReactMethod
     public void discoverBluetoothPrinter(Promise promise) {
         try {
-            List ports = StarIOPort.searchPrinter("BT:");
+            List<PortInfo> ports = StarIOPort.searchPrinter("BT:");
 
             if (ports.isEmpty()) {
                 promise.reject(getName(), "no printers found");
             } else {
-                PortInfo port = (PortInfo) ports.get(0);
-                port.getMacAddress();
+                PortInfo portInfo = ports.get(0);
                 // For Bluetooth, the port name goes out as the name and the MAC address as the
                 // address. The network search sends the port name as the address instead.
-                emitDiscoveryEvent(port.getPortName(), port.getMacAddress());
+                emitDiscoveryEvent(portInfo.getPortName(), portInfo.getMacAddress());
                 promise.resolve(null);
             }
         } catch (StarIOPortException e) {
@@ -146,7 +144,6 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
             port = StarIOPort.getPort(portName, portSettings, timeout, getReactApplicationContext());
             promise.resolve(null);
         } catch (StarIOPortException e) {
-            e.getMessage();
             promise.reject(getName(), e.getMessage(), e);
             Log.d(getName(), "failed to connect to port: " + e.getMessage());
         }
