@@ -324,8 +324,8 @@ public class EpsonSDKModule extends ReactContextBaseJavaModule {
     byte[] bytes = new byte[0];
 
     try {
-      // The input is Base64 text; flag 0 is Base64.DEFAULT.
-      bytes = Base64.decode(imageData.getBytes("UTF-8"), 0);
+      // The input is Base64 text.
+      bytes = Base64.decode(imageData.getBytes("UTF-8"), Base64.DEFAULT);
     } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       promise.reject(this.getName(), e.getMessage(), e);
       Log.d(getName(), e.getMessage(), e);

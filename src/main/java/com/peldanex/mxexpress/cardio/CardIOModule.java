@@ -68,7 +68,7 @@ public class CardIOModule extends ReactContextBaseJavaModule implements Activity
             scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CARDHOLDER_NAME, false);
             scanIntent.putExtra(CardIOActivity.EXTRA_UNBLUR_DIGITS, -1);
             scanIntent.putExtra(CardIOActivity.EXTRA_USE_CARDIO_LOGO, true);
-            scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
+            scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
 
             scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false);
 
