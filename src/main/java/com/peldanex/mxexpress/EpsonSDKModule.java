@@ -320,8 +320,7 @@ public class EpsonSDKModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void addImage(String imageData, Promise promise) {
-    // Starts empty so that bytes is defined even when the decode step throws.
-    byte[] bytes = new byte[0];
+    byte[] bytes;
 
     try {
       // The input is Base64 text.

@@ -232,12 +232,10 @@ public class MagtekSDKModule extends ReactContextBaseJavaModule {
       // The result is null when doInBackground skipped the request, and that case rejects with a
       // fixed message.
       if (result != null) {
-        boolean success = result.success;
-        String resultValue = result.value;
-        if (success) {
-          promise.resolve(resultValue);
+        if (result.success) {
+          promise.resolve(result.value);
         } else {
-          promise.reject( "Failed to fetch config from the Magtek server", resultValue);
+          promise.reject( "Failed to fetch config from the Magtek server", result.value);
         }
       } else {
         String errorMsg = "Failed to fetch config from the Magtek server";

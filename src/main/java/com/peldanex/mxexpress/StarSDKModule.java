@@ -228,7 +228,6 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
     @ReactMethod
     public void addImage(String imageData, Promise promise) {
         byte[] imageBytes;
-        imageBytes = new byte[0];
         try {
             // The input must be bare Base64; DEFAULT also accepts line breaks within it.
             imageBytes = Base64.decode(imageData.getBytes("UTF-8"), Base64.DEFAULT);
