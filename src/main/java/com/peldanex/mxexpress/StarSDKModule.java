@@ -73,7 +73,7 @@ public class StarSDKModule extends ReactContextBaseJavaModule  {
 //    Private functions
     private void emitEvent(String eventName, @Nullable WritableMap params) {
         if (params == null) {
-           Arguments.createMap();
+           params = Arguments.createMap();
         }
         this.getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
