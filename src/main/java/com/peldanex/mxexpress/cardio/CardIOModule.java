@@ -93,7 +93,7 @@ public class CardIOModule extends ReactContextBaseJavaModule implements Activity
         String cardType = "";
         String cvv = "";
 
-        if (requestCode == CARD_IO_SCAN_REQUEST_CODE && intent != null && intent.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+        if (intent != null && intent.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
             CreditCard scanResult = intent.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
             // The formatted number contains spaces between digit groups.
             cardNumber = scanResult.getFormattedCardNumber();
